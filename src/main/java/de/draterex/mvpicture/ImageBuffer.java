@@ -20,7 +20,7 @@ public class ImageBuffer<T> {
         ids[pointer] = id;
         images[pointer] = element;
         pointer++;
-        if (pointer >= images.length - 1) {
+        if (pointer >= images.length) {
             pointer = 0;
         }
     }

@@ -141,7 +141,9 @@ public class PictureSearcher
 					// Trimming matters because the URLExtractor constructor would encode
 					// surrounding spaces as %20.
 					framesetURLs[i] = framesetURLs[i].trim() ;
-					URLExtractor urlExframes = new URLExtractor(PicUtil.checkIfProtocolAndAddHttp(framesetURLs[i]));
+					// A relative frame address is resolved against the page, as the CSS files are.
+					URLExtractor urlExframes = new URLExtractor(PicUtil.checkIfProtocolAndAddHttp(
+							PicUtil.checkIfURLAbsoluteAndAddDomain(framesetURLs[i], urlEx.getRedirectedURL())));
 					urlExframes.downloadSource();
 
 					String[] frameResults = urlExframes.extractURLs(ext);

@@ -270,6 +270,12 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                         if (!files[j].isDirectory()) {
                             Picture picture = new Picture();
                             picture.setPicture(files[j]);
+                            // Measures the picture, so that Storage.addPicture takes it.
+                            try {
+                                Storage.getInstance().saveThumbnail(picture);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             addPictureOnUiThread(picture);
                         }
                     }

@@ -68,7 +68,8 @@ public class PictureSearchHandler implements OnProgressChangedListener {
 
         Storage.setShowSingleColored(sharedPref.getBoolean("pref_showSingleColored", false));
 
-        pictureSearcher = new PictureSearcher(url);
+        // This search keeps its own searcher: a newer start() replaces the field meanwhile.
+        final PictureSearcher pictureSearcher = this.pictureSearcher = new PictureSearcher(url);
 
         // Configure pictureSearcher
         pictureSearcher.setSearchInCSS(sharedPref.getBoolean("pref_css", true));
@@ -89,11 +90,11 @@ public class PictureSearchHandler implements OnProgressChangedListener {
                 rawPictures = pictureSearcher.searchOnlyFlickrJSONImages();
             }
             Log.i(TAG, rawPictures.length + " pictures found");
-            // An empty result from a stopped searcher is not reported. It still goes on to the
-            // download stage with an empty array.
+            // An empty result from a stopped searcher is not reported, and a stopped search starts
+            // no downloads, which would replace those of the newer search.
             if (rawPictures.length == 0 && !pictureSearcher.isStopped())
                 handleError(pictureViewActivity.getString(R.string.error_no_pictures_found));
-            else {
+            else if (!pictureSearcher.isStopped()) {
                 msdasictt = new ManageSimultaneousDownloadAndSaveInCacheThreadsThread(rawPictures, 40, pictureViewActivity);
                 msdasictt.setOnProgressChangedListener(this);
                 Log.i(TAG, "Downloading pictures...");

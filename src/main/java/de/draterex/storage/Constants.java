@@ -46,7 +46,9 @@ public class Constants {
 	}
 
 	public static String getFlickrSearchURL(String term){
-		return "https://api.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&text=" + term + "&sort=relevance&extras=url_z,description,license,owner_name&format=json&nojsoncallback=1";
+		// The system property "flickr.api.url" points the search at another endpoint, such as the
+		// stand-in in stubs/flickr.
+		return System.getProperty("flickr.api.url", "https://api.flickr.com/services/rest/") + "?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&text=" + term + "&sort=relevance&extras=url_z,description,license,owner_name&format=json&nojsoncallback=1";
 	}
 
 }
