@@ -274,8 +274,12 @@ public class PictureSearcher
 			// add google images and CSS images
 			googleImages.addAll(DOMImages);
 			// After merging, the order is Google links, then img src values, then the other
-			// results. Duplicates are removed before relative URLs are resolved.
+			// results. Relative URLs are resolved against the URL reached after redirects, since
+			// that is the page the links came from, before duplicates are removed, so that a
+			// relative and an absolute link to one picture give one picture.
 			googleImages.addAll(Arrays.asList(result));
+			for(int i = 0; i < googleImages.size(); i++)
+				googleImages.set(i, PicUtil.checkIfURLAbsoluteAndAddDomain(googleImages.get(i), urlEx.getRedirectedURL()));
 			String[] result1 = PicUtil.deleteDuplicates(googleImages.toArray(new String[googleImages.size()]));
 
 			Picture[] picArray = new Picture[result1.length] ;
@@ -283,9 +287,7 @@ public class PictureSearcher
 			for(int i = 0; i<result1.length; i++)
 			{
 				picArray[i] = new Picture() ;
-				// Relative URLs are resolved against the URL reached after redirects, since that
-				// is the page the links came from.
-				picArray[i].setURL(PicUtil.checkIfURLAbsoluteAndAddDomain(result1[i], urlEx.getRedirectedURL())) ;
+				picArray[i].setURL(result1[i]) ;
 			}
 
 			return picArray ;

@@ -1,7 +1,7 @@
 package de.draterex.storage;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Iterator;
 
 /**
  * Keeps at most maxSize entries and drops the least recently used one first. Reads and writes
@@ -23,12 +23,13 @@ public class ThumbnailCache<K, V> extends LinkedHashMap<K, V> {
 
 	@Override
 	public synchronized V put(K key, V value) {
-		return super.put(key, value);
-	}
-
-	@Override
-	protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-		return size() > maxSize;
+		V old = super.put(key, value);
+		Iterator<K> leastRecent = keySet().iterator();
+		while (size() > maxSize) {
+			leastRecent.next();
+			leastRecent.remove();
+		}
+		return old;
 	}
 
 	public int getMaxSize() {

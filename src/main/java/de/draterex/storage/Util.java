@@ -1,8 +1,7 @@
 package de.draterex.storage;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.provider.MediaStore;
+import android.media.MediaScannerConnection;
 
 import java.text.DecimalFormat;
 import java.util.Comparator;
@@ -43,13 +42,9 @@ public class Util {
 	}
 
 	/**
-	 * Registers a saved picture with the gallery.
+	 * Registers a saved picture with the gallery: the media scanner adds it to the MediaStore.
 	 */
 	public static void addImageToGallery(String filePath, String mimeType, Context context) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, filePath);
-		values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		MediaScannerConnection.scanFile(context, new String[]{filePath}, new String[]{mimeType}, null);
 	}
 }
