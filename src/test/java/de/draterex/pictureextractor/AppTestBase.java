@@ -53,9 +53,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startServerAndApp() throws Exception {
-        java.lang.reflect.Field instance = Storage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -71,6 +68,14 @@ public abstract class AppTestBase {
         });
         server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
+        startApp();
+    }
+
+    /** Starts the app as a new process would, with no pictures in memory. */
+    protected void startApp() throws Exception {
+        java.lang.reflect.Field instance = Storage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         controller = Robolectric.buildActivity(PictureViewActivity.class).setup();
         activity = controller.get();
         pump(200);
