@@ -18,6 +18,9 @@ import de.draterex.storage.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,17 +94,25 @@ public class SaveAndSettingsTest extends AppTestBase {
         pages.put("/plain.png", bytes.toByteArray());
         pages.put("/styled.png", png(20, 10, Color.RED));
         pages.put("/style.css", "div { background: url(styled.png) }".getBytes());
-        pages.put("/page.html", "<link rel=\"stylesheet\" href=\"style.css\"><img src=\"plain.png\">".getBytes());
+        pages.put("/framed.png", png(21, 11, Color.BLUE));
+        pages.put("/frame.html", "<img src=\"framed.png\">".getBytes());
+        pages.put("/page.html", ("<link rel=\"stylesheet\" href=\"style.css\"><img src=\"plain.png\">"
+                + "<iframe src=\"frame.html\"></iframe>").getBytes());
         search(host + "/page.html");
 
-        assertEquals(1, cards().size());
-        assertTrue(cards().get(0).startsWith("Name: plain.png"));
+        List<String> cards = cards();
+        Collections.sort(cards);
+        assertEquals(2, cards.size());
+        assertTrue(cards.get(0).startsWith("Name: framed.png"));
+        assertTrue(cards.get(1).startsWith("Name: plain.png"));
         assertEquals(Constants.DESKTOP_USER_AGENT, System.getProperty("http.agent"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
         pump(200);
         save();
-        assertArrayEquals(new String[]{"plain.png"}, folder.list());
+        String[] saved = folder.list();
+        Arrays.sort(saved);
+        assertArrayEquals(new String[]{"framed.png", "plain.png"}, saved);
     }
 }

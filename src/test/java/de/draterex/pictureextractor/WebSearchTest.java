@@ -33,7 +33,7 @@ public class WebSearchTest extends AppTestBase {
         pages.put("/e.png", png(24, 14, Color.MAGENTA));
         pages.put("/page.html", ("<html><head><link rel=\"stylesheet\" href=\"css/style.css\"></head><body>"
                 + "<img src=\"a.png\"><img src=\"a.png\"><script>var b = 'b.png';</script>"
-                + "<div style=\"background:url(c.png)\"></div><iframe src=\"frame.html\"></iframe></body></html>").getBytes());
+                + "<div style=\"background:url(c.png)\"></div><iframe src=\"http://" + host + "/frame.html\"></iframe></body></html>").getBytes());
         pages.put("/css/style.css", "body { background: url(d.png); }".getBytes());
         pages.put("/frame.html", "<html><body><img src=\"e.png\"></body></html>".getBytes());
 
@@ -70,6 +70,7 @@ public class WebSearchTest extends AppTestBase {
         String[][] cases = {
                 {host + "/empty.html", activity.getString(R.string.error_no_pictures_found)},
                 {"127.0.0.1:" + closedPort + "/page.html", activity.getString(R.string.error_io_exception)},
+                {"127.0.0.1:port/page.html", activity.getString(R.string.error_url_not_valid)},
                 {"  ", activity.getString(R.string.error_url_not_valid)}};
         for (String[] errorCase : cases) {
             ShadowAlertDialog.reset();
