@@ -30,11 +30,11 @@ public class ImageBuffer<T> {
     }
 
     /**
-     * Returns the first slot index holding id, or -1.
+     * Returns the first filled slot index holding id, or -1.
      */
     public int isIdInBuffer(int id) {
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == id) {
+            if (ids[i] == id && images[i] != null) {
                 return i;
             }
         }

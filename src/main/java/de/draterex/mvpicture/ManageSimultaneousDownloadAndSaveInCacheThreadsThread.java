@@ -108,7 +108,10 @@ public class ManageSimultaneousDownloadAndSaveInCacheThreadsThread extends
 		return sizes;
 	}
 
-	public void setIsStopped() {
+	/**
+	 * Waits for a running onFinished, so no callback follows this call.
+	 */
+	public synchronized void setIsStopped() {
 		this.isStopped = true;
 	}
 

@@ -279,15 +279,22 @@ public class PicUtil {
 		// because the first pass consumed the stream.
 		InputStream isCopy = new BufferedInputStream(new FileInputStream(f));
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(isCopy, null, options);
-		isCopy.close();
+		try {
+			BitmapFactory.decodeStream(isCopy, null, options);
+		} finally {
+			isCopy.close();
+		}
 		options.inSampleSize = calculateInSampleSizeMax(
 				options, maxRequiredWidth, maxRequiredHeight);
 		options.inJustDecodeBounds = false;
 		InputStream isScaledCopy = new BufferedInputStream(
 				new FileInputStream(f));
-		Bitmap b = BitmapFactory.decodeStream(isScaledCopy, null, options);
-		isScaledCopy.close();
+		Bitmap b;
+		try {
+			b = BitmapFactory.decodeStream(isScaledCopy, null, options);
+		} finally {
+			isScaledCopy.close();
+		}
 
 		return b;
 
@@ -390,16 +397,21 @@ public class PicUtil {
 	/** copies a File to another file, first file must exist */
 	public static void copyFile(File source, File destination) throws IOException {
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(destination);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/** Ersetzt in einem String alle Vorkommnisse eines angegebenen Strings durch einen anderen String */

@@ -34,15 +34,17 @@ public class PictureLoader {
 	 */
 	public PictureLoader(String picURL) throws MalformedURLException {
 		try {
-			// Encodes everything, then restores : / ? = & and turns '+' into %20, e.g. "a b.jpg"
-			// becomes "a%20b.jpg". Characters such as '#' stay encoded.
-			picURL = URLEncoder.encode(picURL, "ISO-8859-1");
+			// Encodes everything as UTF-8, then restores : / ? = &, turns '+' into %20 and keeps
+			// existing escapes, e.g. "a b.jpg" and "a%20b.jpg" become "a%20b.jpg". Characters such
+			// as '#' stay encoded.
+			picURL = URLEncoder.encode(picURL, "UTF-8");
 			picURL = picURL.replace("%3A", ":");
 			picURL = picURL.replace("%2F", "/");
 			picURL = picURL.replace("%3F", "?");
 			picURL = picURL.replace("%3D", "=");
 			picURL = picURL.replace("%26", "&");
 			picURL = picURL.replace("+", "%20");
+			picURL = picURL.replace("%25", "%");
 		} catch (UnsupportedEncodingException e) {
 		}
 		URL newURL = new URL(picURL);
@@ -74,7 +76,7 @@ public class PictureLoader {
 				// This is -1 when the server sends no length.
 				this.size = hc.getContentLength();
 				is = hc.getInputStream();
-				if (hc.getURL().getProtocol().equals("https")) {
+				if (hc.getURL().getProtocol().equals("https") && !(hc instanceof HttpsURLConnection)) {
 					HttpsURLConnection hcs = (HttpsURLConnection) hc.getURL()
 							.openConnection();
 					hcs.setReadTimeout(60000);
@@ -88,16 +90,22 @@ public class PictureLoader {
 			}
 			if (is != null) {
 				BufferedInputStream bis = new BufferedInputStream(is);
-				FileOutputStream fos = new FileOutputStream(imageFile);
-				byte[] baf = new byte[5 * 1024];
-				int actual = 0;
-				// The first pass writes zero bytes, and the loop stops when read returns -1.
-				while (actual != -1) {
-					fos.write(baf, 0, actual);
-					actual = bis.read(baf, 0, baf.length);
+				try {
+					FileOutputStream fos = new FileOutputStream(imageFile);
+					try {
+						byte[] baf = new byte[5 * 1024];
+						int actual = 0;
+						// The first pass writes zero bytes, and the loop stops when read returns -1.
+						while (actual != -1) {
+							fos.write(baf, 0, actual);
+							actual = bis.read(baf, 0, baf.length);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					bis.close();
 				}
-				fos.close();
-				bis.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -19,6 +19,8 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONException;
 
 /**
@@ -51,8 +53,8 @@ public class URLExtractor
 			UnsupportedEncodingException
 	{
 		// encode URL to know if the characters of the string are really in right format beforehand doing a connection
-		// encode by the ISO-8859-1 character set
-		String s = URLEncoder.encode(url, "ISO-8859-1");
+		// encode by the UTF-8 character set
+		String s = URLEncoder.encode(url, "UTF-8");
 		
 		s = s.replace("%3A", ":");
 		s = s.replace("%2F", "/");
@@ -61,6 +63,8 @@ public class URLExtractor
 		s = s.replace("%26", "&");
 		// fix for whitespaces, normally it is "+", what one could assume is wrong for a URL
 		s = s.replace("+", "%20");
+		// keep escapes that were already in the URL, e.g. %20
+		s = s.replace("%25", "%");
 
 		sourceURL = new URL(s);
 	}
@@ -86,23 +90,29 @@ public class URLExtractor
 			InputStream is = hr.getInputStream();
 		    // This is read after getInputStream, so it holds the URL reached after redirects.
 		    redirectedURL = hr.getURL().toString();
-		    // When the final URL is https, the content is read from a fresh connection to that URL
-		    // instead of the first stream.
-		    if(hr.getURL().getProtocol().equals("https"))
+		    // When the final URL is https but not reached over https, the content is read from a
+		    // fresh connection to that URL instead of the first stream.
+		    if(hr.getURL().getProtocol().equals("https") && !(hr instanceof HttpsURLConnection))
 		    {
 		        is = hr.getURL().openConnection().getInputStream();
 		    }
 		    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
-		    source = new StringBuilder();
-		    String current;
-		    // readLine drops line breaks, so lines are joined with nothing between them. Later
-		    // patterns therefore match across the original line ends.
-		    while ((current = br.readLine()) != null)
+		    try
 		    {
-		    	source.append(current);
+		        source = new StringBuilder();
+		        String current;
+		        // readLine drops line breaks, so lines are joined with nothing between them. Later
+		        // patterns therefore match across the original line ends.
+		        while ((current = br.readLine()) != null)
+		        {
+		        	source.append(current);
+		        }
 		    }
-		    br.close();
+		    finally
+		    {
+		        br.close();
+		    }
 
 		    return source ;
 		}

@@ -136,6 +136,13 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
     }
 
     @Override
+    public void onDestroyView() {
+        // Registered again by onActivityCreated for the next view.
+        Storage.getInstance().removeContentChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
@@ -155,15 +162,13 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
     }
 
     /**
-     * May be called from worker threads. The view holder and list size are captured on the calling
-     * thread, and the adapter is notified on the UI thread. If the fragment is detached (no
-     * activity), the event is dropped.
+     * May be called from worker threads. The list size is captured on the calling thread, and the
+     * adapter is notified on the UI thread. If the fragment is detached (no activity), the event is
+     * dropped.
      */
     @Override
     public void contentChanged(final Storage.ChangeEvent event) {
         final Activity activity = getActivity();
-        final RecyclerView.ViewHolder viewHolder = getRecyclerView()
-                .findViewHolderForAdapterPosition(event.position);
         final int dataSizeOnCall = Storage.getInstance().getPictureList().size();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -185,9 +190,8 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
                             mAdapter.notifyDataSetChanged();
                             break;
                         case 3:
-                            // Uses the holder looked up when the event arrived and takes its
-                            // current adapter position.
-                            mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
+                            // The item may be off screen, where it has no view holder.
+                            mAdapter.notifyItemChanged(event.position);
                             break;
                         default:
                             break;
@@ -277,9 +281,9 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_SAVE) {
-            // Only one permission is requested, so only grantResults[0] is checked. Once it is
-            // granted, savePictures runs again and now passes its permission check.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only one permission is requested, so only grantResults[0] is checked; a cancelled
+            // request gives no results. Once it is granted, savePictures runs again and now passes its permission check.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 savePictures();
             } else {
                 Util.showErrorDialog(getText(R.string.error_no_save_permission), getActivity());
@@ -302,7 +306,9 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         } else {
-            ((PictureViewActivity) getActivity()).setProgressSpinnerVisibility(true);
+            // Kept for the worker, which may outlive this fragment's attachment, e.g. on rotation.
+            final PictureViewActivity activity = (PictureViewActivity) getActivity();
+            activity.setProgressSpinnerVisibility(true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -312,34 +318,34 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
                         // key, so it names the same folder.
                         Storage.getInstance().saveSelectedPictures(
                                 new File(sharedPref.getString("pref_folder", Constants.standardSaveDirectory)),
-                                getActivity());
-                        getActivity().runOnUiThread(new Runnable() {
+                                activity);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), getText(R.string.pictures_saved) + " "
+                                Toast.makeText(activity, activity.getText(R.string.pictures_saved) + " "
                                         + sharedPref.getString("pref_folder", Constants.standardSaveDirectory),
                                         Toast.LENGTH_LONG).show();
                             }
                         });
                     } catch (final IOException e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // An IOException is reported as missing media when external
                                 // storage is not mounted, and as a general save error otherwise.
                                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                                    Util.showErrorDialog(getText(R.string.error_save_no_media_mounted), getActivity());
+                                    Util.showErrorDialog(activity.getText(R.string.error_save_no_media_mounted), activity);
                                 } else {
-                                    Util.showErrorDialog(getText(R.string.pictures_saved_error), getActivity());
+                                    Util.showErrorDialog(activity.getText(R.string.pictures_saved_error), activity);
                                 }
                             }
                         });
                     } finally {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                ((PictureViewActivity)getActivity()).setProgressSpinnerVisibility(false);
+                                activity.setProgressSpinnerVisibility(false);
                             }
                         });
                     }

@@ -144,7 +144,9 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                                 context.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        imageView.setImageBitmap(thumbnail.getBitmapThumbnail());
+                                        // Not set if the card was rebound to another item meanwhile.
+                                        if (holder.getAdapterPosition() == position)
+                                            imageView.setImageBitmap(thumbnail.getBitmapThumbnail());
                                     }
                                 });
                             }
@@ -282,6 +284,8 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                 };
                 executorService.execute(runnable);
             }
+            // The threads end once the queued pictures are read.
+            executorService.shutdown();
         }
     }
 
@@ -299,10 +303,15 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
             for (int i = 0; i < files.length; i++) {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(files[i]);
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                    ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-                    Thumbnail thumbnail = (Thumbnail) objectInputStream.readObject();
-                    objectInputStream.close();
+                    Thumbnail thumbnail;
+                    try {
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                        ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
+                        thumbnail = (Thumbnail) objectInputStream.readObject();
+                        objectInputStream.close();
+                    } finally {
+                        fileInputStream.close();
+                    }
                     final Picture picture = thumbnail.getPicture();
                     addPictureOnUiThread(picture);
                 } catch (ClassNotFoundException | IOException e) {

@@ -15,6 +15,7 @@ import de.draterex.storage.Storage;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
 import org.json.JSONException;
@@ -52,6 +53,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
             pictureSearcher.setIsStopped(true);
 
         Storage.getInstance().clearAll();
+        wasImageFound = false;
 
         // A null source only sets the raw value, which resets the bar to 0.
         onProgressChanged(0, 0, null, null);
@@ -86,7 +88,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
             if (url.contains(".")) // Consider as URL
                 rawPictures = pictureSearcher.searchPictures();
             else { // Consider as search term for Flickr
-                pictureSearcher.setUrlStr(Constants.getFlickrSearchURL(url));
+                pictureSearcher.setUrlStr(Constants.getFlickrSearchURL(URLEncoder.encode(url, "UTF-8").replace("+", "%20")));
                 rawPictures = pictureSearcher.searchOnlyFlickrJSONImages();
             }
             Log.i(TAG, rawPictures.length + " pictures found");
@@ -115,7 +117,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
             handleError(pictureViewActivity.getText(R.string.error_io_exception));
             e.printStackTrace();
         } catch (URLExtractor.SourceNotLoadedException e) {
-            handleError("");
+            handleError(pictureViewActivity.getText(R.string.error_io_exception));
             e.printStackTrace();
         } catch (JSONException e) {
             handleError(pictureViewActivity.getText(R.string.error_io_exception));

@@ -38,6 +38,10 @@ public class Storage {
 		contentChangedListeners.add(ccl);
 	}
 
+	public synchronized void removeContentChangedListener(ContentChangedListener ccl){
+		contentChangedListeners.remove(ccl);
+	}
+
 	/**
 	 * Listeners run in registration order while this object's monitor is held. Null entries are
 	 * skipped.
@@ -160,13 +164,18 @@ public class Storage {
 			picture.setThumbnail(new File(Constants.thumbnailDirectory,
 				picture.getId() + ".tb"));
 
-		FileOutputStream fos = new FileOutputStream(picture.getThumbnail());
-		BufferedOutputStream bos = new BufferedOutputStream(fos);
-		ObjectOutputStream oos = new ObjectOutputStream(bos);
-
+		// Built before the file is opened, so a failure leaves the last thumbnail whole.
 		Thumbnail tn = new Thumbnail(picture);
-		oos.writeObject(tn);
-		oos.close();
+		FileOutputStream fos = new FileOutputStream(picture.getThumbnail());
+		try {
+			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
+
+			oos.writeObject(tn);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 
 	}
 
@@ -207,11 +216,16 @@ public class Storage {
 	public Thumbnail loadThumbnailFromStorage(Picture picture) throws IOException, ClassNotFoundException {
 
 		FileInputStream fis = new FileInputStream(picture.getThumbnail());
-		ObjectInputStream ois = new ObjectInputStream(fis);
+		Thumbnail thumbnail;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
 
-		Thumbnail thumbnail =  (Thumbnail)  ois.readObject();
+			thumbnail =  (Thumbnail)  ois.readObject();
 
-		ois.close();
+			ois.close();
+		} finally {
+			fis.close();
+		}
 
 		thumbnailCache.put(picture, thumbnail);
 		return thumbnail;
@@ -237,7 +251,7 @@ public class Storage {
 
 	/**
 	 * Copies only selected pictures and returns how many were copied. The extension comes from the
-	 * decoded type, not from the source file name.
+	 * decoded type, or from the file name where the type has no known extension.
 	 */
 	public int saveSelectedPictures(File saveDirectory, Context ctx) throws IOException{
 		if (!saveDirectory.exists())
@@ -248,6 +262,8 @@ public class Storage {
 			if (getPictureList().get(i).isSelected() == false)
 				continue;
 			String ending = getPictureList().get(i).getType();
+			if (ending == null)
+				ending = FilenameUtils.getExtension(getPictureList().get(i).getFileName());
 			String name = FilenameUtils.removeExtension(getPictureList().get(i).getFileName());
 
 			// A blank base name falls back to "picture".

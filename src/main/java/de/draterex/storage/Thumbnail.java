@@ -25,13 +25,14 @@ public class Thumbnail  implements Serializable {
 
 
 	public Thumbnail(Picture picture) throws IOException {
+		BufferedInputStream bis = null;
 		try {
 			bitmapThumbnail = PicUtil.decodeImageFileScaled(picture.getPicture(),
 					Constants.thumbnailWidth, Constants.thumbnailHeight);
 
 			// First decode with inJustDecodeBounds=true to check dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(picture.getPicture()));
+			bis = new BufferedInputStream(new FileInputStream(picture.getPicture()));
 
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(bis, null, options);
@@ -59,6 +60,9 @@ public class Thumbnail  implements Serializable {
 
 		}catch (OutOfMemoryError err){
 			err.printStackTrace();
+		} finally {
+			if (bis != null)
+				bis.close();
 		}
 	}
 	public Picture getPicture() {

@@ -104,6 +104,17 @@ public abstract class AppTestBase {
         return out.toByteArray();
     }
 
+    /** Searches a page of count pictures, p0.png 20 pixels wide, each one a pixel wider. */
+    protected void searchPictures(int count) {
+        StringBuilder page = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            pages.put("/p" + i + ".png", png(20 + i, 10, Color.RED));
+            page.append("<img src=\"p").append(i).append(".png\">");
+        }
+        pages.put("/many.html", page.toString().getBytes());
+        search(host + "/many.html");
+    }
+
     /** Runs the UI thread's work for about ms milliseconds while the workers go on. */
     protected static void pump(long ms) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {

@@ -45,7 +45,7 @@ public class FlickrSearchTest extends AppTestBase {
                     text(details.findViewById(R.id.picture_details_description)));
 
             ShadowAlertDialog.reset();
-            search("zebra");
+            search("oak & zebra");
             assertEquals(activity.getString(R.string.error_no_pictures_found), dialogMessage());
         } finally {
             System.clearProperty("flickr.api.url");

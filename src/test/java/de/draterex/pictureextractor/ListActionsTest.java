@@ -70,10 +70,15 @@ public class ListActionsTest extends AppTestBase {
                 : R.color.color_card_view), cardColor(position));
     }
 
-    /** Opens the card's popup menu and taps the item with that title. */
     private void popup(int position, String title) {
+        popup(position, title, 0);
+    }
+
+    /** Opens the card's popup menu, scrolls the list by dy and taps the item with that title. */
+    private void popup(int position, String title, int dy) {
         list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_menu).performClick();
         pump(100);
+        list().scrollBy(0, dy);
         ListView items = listView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
@@ -114,6 +119,10 @@ public class ListActionsTest extends AppTestBase {
         assertSelected(0, false);
         popup(2, activity.getString(R.string.action_picture_select));
         assertSelected(2, true);
+
+        popup(0, activity.getString(R.string.action_picture_select), 2000);
+        list().scrollBy(0, -2000);
+        assertSelected(0, true);
     }
 
     @Test
@@ -192,6 +201,24 @@ public class ListActionsTest extends AppTestBase {
         assertEquals(View.VISIBLE, preview.getVisibility());
         preview.performClick();
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    @Test
+    public void aThumbnailLoadedForACardScrolledAwayIsNotShownOnItsNextPicture() {
+        searchPictures(24);
+        list().scrollBy(0, 3000);
+        sleep(500);
+        list().scrollBy(0, -3000);
+        int dummy = ((BitmapDrawable) activity.getDrawable(R.drawable.image_dummy)).getBitmap().getWidth();
+        do {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int i = 0; i < list().getChildCount(); i++) {
+                View card = list().getChildAt(i);
+                int shown = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth();
+                if (shown != dummy)
+                    assertEquals(pictures().get(list().getChildAdapterPosition(card)).getWidth(), shown);
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 
 import de.draterex.storage.Constants;
+import de.draterex.storage.Storage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -47,9 +49,10 @@ public class SaveAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void saveButtonCopiesTheSelectedPicturesOnceAllowed() {
+    public void saveButtonCopiesTheSelectedPicturesOnceAllowed() throws Exception {
         save();
         assertEquals(activity.getString(R.string.error_no_pictures_loaded), dialogMessage());
+        ShadowAlertDialog.reset();
 
         pages.put("/cat.png", png(20, 10, Color.RED));
         pages.put("/dog.png", png(21, 11, Color.BLUE));
@@ -73,6 +76,17 @@ public class SaveAndSettingsTest extends AppTestBase {
         assertArrayEquals(new String[]{selected}, folder.list());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, selected).getAbsolutePath()));
         assertEquals(activity.getString(R.string.pictures_saved) + " " + folder, ShadowToast.getTextOfLatestToast());
+
+        // The screen turns while saving: the save ends, and only the new list listens to the pictures.
+        ShadowToast.reset();
+        activity.findViewById(R.id.action_save).performClick();
+        controller.recreate();
+        pump(500);
+        assertEquals(2, folder.list().length);
+        assertEquals(activity.getString(R.string.pictures_saved) + " " + folder, ShadowToast.getTextOfLatestToast());
+        Field listeners = Storage.class.getDeclaredField("contentChangedListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(Storage.getInstance())).size());
     }
 
     @Test

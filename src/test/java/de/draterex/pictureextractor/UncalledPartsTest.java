@@ -68,13 +68,7 @@ public class UncalledPartsTest extends AppTestBase {
 
     @Test
     public void setPositionScrollsToTheCard() {
-        StringBuilder page = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
-            pages.put("/p" + i + ".png", png(20 + i, 10, Color.RED));
-            page.append("<img src=\"p").append(i).append(".png\">");
-        }
-        pages.put("/page.html", page.toString().getBytes());
-        search(host + "/page.html");
+        searchPictures(12);
         ListFragment fragment = (ListFragment) activity.getFragmentManager().findFragmentById(R.id.list_container);
 
         fragment.setPosition(11);
@@ -94,6 +88,7 @@ public class UncalledPartsTest extends AppTestBase {
     @Test
     public void imageBufferIsARingKeyedByIds() {
         ImageBuffer<String> buffer = new ImageBuffer<>(3);
+        assertEquals(-1, buffer.isIdInBuffer(0));
         buffer.add("x", 1);
         buffer.add("y", 2);
         buffer.add("z", 3);

@@ -61,6 +61,15 @@ public class WebSearchTest extends AppTestBase {
     }
 
     @Test
+    public void escapedAndNonLatinAddressesAreRequestedAsWritten() {
+        pages.put("/a b.png", png(20, 10, Color.RED));
+        pages.put("/my \u65e5\u672c.html", "<img src=\"a%20b.png\">".getBytes());
+        search(host + "/my%20\u65e5\u672c.html");
+        assertEquals(1, cards().size());
+        assertNull(dialogMessage());
+    }
+
+    @Test
     public void errorsShowTheirDialog() throws Exception {
         pages.put("/empty.html", "<html><body><p>No pictures here</p></body></html>".getBytes());
         int closedPort;
