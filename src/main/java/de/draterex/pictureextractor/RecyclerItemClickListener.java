@@ -32,7 +32,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             @Override
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                if (child != null)
+                // -1 until the list is laid out again after a change of the whole list.
+                if (child != null && recyclerView.getChildAdapterPosition(child) != -1)
                     listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
             }
         });
