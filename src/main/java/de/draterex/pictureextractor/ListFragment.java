@@ -282,7 +282,8 @@ public class ListFragment extends Fragment implements FragmentCompat.OnRequestPe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_SAVE) {
             // Only one permission is requested, so only grantResults[0] is checked; a cancelled
-            // request gives no results. Once it is granted, savePictures runs again and now passes its permission check.
+            // request gives no results. Once it is granted, savePictures runs again and now passes
+            // its permission check.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 savePictures();
             } else {
