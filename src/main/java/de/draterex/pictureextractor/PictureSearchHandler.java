@@ -32,7 +32,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
     private volatile boolean isStopped = false;
     private volatile boolean wasImageFound = false;
     private PictureSearcher pictureSearcher;
-    private ManageSimultaneousDownloadAndSaveInCacheThreadsThread msdasictt;
+    private ManageSimultaneousDownloadAndSaveInCacheThreadsThread downloadManager;
 
     public PictureSearchHandler(ListFragment listFragment) {
         this.listFragment = listFragment;
@@ -47,8 +47,8 @@ public class PictureSearchHandler implements OnProgressChangedListener {
 
         // The previous search's workers are told to stop before storage is cleared and the fields
         // are replaced.
-        if (msdasictt != null)
-            msdasictt.setIsStopped();
+        if (downloadManager != null)
+            downloadManager.setIsStopped();
         if (pictureSearcher != null)
             pictureSearcher.setIsStopped(true);
 
@@ -97,10 +97,10 @@ public class PictureSearchHandler implements OnProgressChangedListener {
             if (rawPictures.length == 0 && !pictureSearcher.isStopped())
                 handleError(pictureViewActivity.getString(R.string.error_no_pictures_found));
             else if (!pictureSearcher.isStopped()) {
-                msdasictt = new ManageSimultaneousDownloadAndSaveInCacheThreadsThread(rawPictures, 40, pictureViewActivity);
-                msdasictt.setOnProgressChangedListener(this);
+                downloadManager = new ManageSimultaneousDownloadAndSaveInCacheThreadsThread(rawPictures, 40, pictureViewActivity);
+                downloadManager.setOnProgressChangedListener(this);
                 Log.i(TAG, "Downloading pictures...");
-                msdasictt.start();
+                downloadManager.start();
             }
         } catch (MalformedURLException e) {
             handleError(pictureViewActivity.getText(R.string.error_url_not_valid));
@@ -140,7 +140,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
         }
 
         // Threads keep on running in the background; Test if it's still needed for pictureSearcher because users may have started a new search
-        else if (obj == msdasictt) {
+        else if (obj == downloadManager) {
             // 1-50%: Getting images / 50-100%: Downloading images
             pictureViewActivity.setSupportProgress(((Math.round(((float) progress / max) * 100)) / 2) + 50);
 
@@ -198,8 +198,8 @@ public class PictureSearchHandler implements OnProgressChangedListener {
      */
     public void setStopped() {
         isStopped = true;
-        if (msdasictt != null)
-            msdasictt.setIsStopped();
+        if (downloadManager != null)
+            downloadManager.setIsStopped();
         if (pictureSearcher != null)
             pictureSearcher.setIsStopped(true);
     }
