@@ -263,7 +263,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         if (files != null) {
             // Each call creates its own pool of five threads. Subdirectories are skipped, and
             // pictures are added in whatever order the threads finish, not in file order.
-            ExecutorService executorService = Executors.newFixedThreadPool(5);
+            ExecutorService executorService = Executors.newFixedThreadPool(MAX_THUMBNAIL_LOAD_THREADS);
             for (int i = 0; i < files.length; i++) {
                 final int j = i;
                 Runnable runnable = new Runnable() {

@@ -1,5 +1,6 @@
 package de.draterex.pictureextractor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -62,7 +63,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
 
         // Set UserAgent
         if (sharedPref.getBoolean("pref_desktopVersion", false))
-            System.setProperty("http.agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.45 Safari/535.19");
+            System.setProperty("http.agent", Constants.DESKTOP_USER_AGENT);
         else
             System.setProperty("http.agent", Constants.mobileUserAgent);
 
@@ -183,7 +184,7 @@ public class PictureSearchHandler implements OnProgressChangedListener {
     }
 
     public boolean checkInternetConnection() {
-        ConnectivityManager conMgr = (ConnectivityManager) pictureViewActivity.getSystemService(pictureViewActivity.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) pictureViewActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr.getActiveNetworkInfo() != null
                 && conMgr.getActiveNetworkInfo().isAvailable()
                 && conMgr.getActiveNetworkInfo().isConnected())
