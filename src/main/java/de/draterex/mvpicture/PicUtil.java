@@ -50,13 +50,13 @@ public class PicUtil {
 		// when either URL is malformed.
 		try {
 			referingUrl = checkIfProtocolAndAddHttp(referingUrl);
-			URL url1 = new URL(referingUrl);
-			URL url2 = new URL(url1, url);
-			url = url2.toString();
+			URL baseURL = new URL(referingUrl);
+			URL resolvedURL = new URL(baseURL, url);
+			url = resolvedURL.toString();
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
-			url2: {
+			resolveManually: {
 
 				// Drops a trailing file segment, e.g. a base ending ".../dir/page.html" becomes
 				// ".../dir", and then a slash is appended.
@@ -75,7 +75,7 @@ public class PicUtil {
 						&& !url.substring(0, url.indexOf("/")).contains(":")
 						&& url.indexOf("/") != 0) {
 					url = referingUrl + url;
-					break url2;
+					break resolveManually;
 				}
 				if (!url.matches("(.*://.*|/.*|\\..*)")) {
 					url = "/" + url;
@@ -153,8 +153,7 @@ public class PicUtil {
 		} else {
 			extension = "." + extension;
 		}
-		path = extension;
-		return path;
+		return extension;
 	}
 
 	/**

@@ -280,14 +280,14 @@ public class PictureSearcher
 			googleImages.addAll(Arrays.asList(result));
 			for(int i = 0; i < googleImages.size(); i++)
 				googleImages.set(i, PicUtil.checkIfURLAbsoluteAndAddDomain(googleImages.get(i), urlEx.getRedirectedURL()));
-			String[] result1 = PicUtil.deleteDuplicates(googleImages.toArray(new String[googleImages.size()]));
+			String[] uniqueURLs = PicUtil.deleteDuplicates(googleImages.toArray(new String[googleImages.size()]));
 
-			Picture[] picArray = new Picture[result1.length] ;
+			Picture[] picArray = new Picture[uniqueURLs.length] ;
 
-			for(int i = 0; i<result1.length; i++)
+			for(int i = 0; i<uniqueURLs.length; i++)
 			{
 				picArray[i] = new Picture() ;
-				picArray[i].setURL(result1[i]) ;
+				picArray[i].setURL(uniqueURLs[i]) ;
 			}
 
 			return picArray ;
